@@ -139,6 +139,150 @@ public class WeChatCameraModuleTest {
     }
 
     @Test
+    public void recordOpensTheCameraAndReportsWhenItCannot() throws Exception {
+        record("{}");
+        assertEquals("{\"status\":true,\"evenType\":\"open\"}", lastRet().toString());
+        assertEquals(View.VISIBLE, view(R.id.ll_recorder).getVisibility());
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        record("{}");
+        assertFalse(lastRet().getBoolean("status"));
+        assertEquals("启动相机预览失败!", lastError());
+    }
+
+    @Test
+    public void tapTakesAPhotoAndSendReportsIt() throws Exception {
+        record("{\"isOpenCapture\":false}");
+        pressRecordButton(50);
+        idle(100);
+        assertEquals(0, cacheFiles().length);
+
+        record("{}");
+        pressRecordButton(50);
+        idle(100);
+        String[] files = cacheFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].endsWith(".jpg"));
+        assertEquals(View.VISIBLE, view(R.id.ll_player).getVisibility());
+        assertTrue(((ViewGroup) view(R.id.frameLayout)).getChildAt(0) instanceof ImageView);
+
+        view(R.id.player_send).performClick();
+        assertEquals(2, rets.size());
+        idle(400);
+        assertEquals("capture", lastRet().getString("evenType"));
+        assertEquals(new File(cacheDir(), files[0]).getPath(), lastRet().getString("capturePath"));
+        assertOverlayRemoved();
+    }
+
+    @Test
+    public void longPressRecordsAVideoAndSendReportsIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        record("{}");
+        pressRecordButton(3500);
+        assertEquals(View.GONE, view(R.id.recode_back).getVisibility());
+        idle(300);
+        String[] files = cacheFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].matches("VIDEO_\\d{8}_\\d{6}\\.mp4"));
+        assertEquals(View.VISIBLE, view(R.id.ll_player).getVisibility());
+        assertTrue(((ViewGroup) view(R.id.frameLayout)).getChildAt(0) instanceof BDCloudVideoView);
+
+        String videoPath = new File(cacheDir(), files[0]).getPath();
+        ShadowMediaMetadataRetriever.addFrame(videoPath, 0, Bitmap.createBitmap(24, 32, Bitmap.Config.ARGB_8888));
+        view(R.id.player_send).performClick();
+        for (int i = 0; i < 100 && rets.size() < 2; i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+        JSONObject data = lastRet().getJSONObject("data");
+        assertEquals("video", lastRet().getString("evenType"));
+        assertEquals(videoPath, data.getString("videoPath"));
+        assertEquals(3000, data.getInt("duration"));
+        File thumbnail = new File(data.getString("thumbnailPath"));
+        assertEquals(cacheDir(), thumbnail.getParentFile());
+        assertTrue(thumbnail.length() > 0);
+        assertOverlayRemoved();
+    }
+
+    @Test
+    public void recordingStopsAtMaxDurationAndNotWhenRecordIsOff() throws Exception {
+        record("{\"isOpenRecord\":false}");
+        pressRecordButton(3000);
+        idle(300);
+        assertEquals(0, cacheFiles().length);
+        assertEquals(View.VISIBLE, view(R.id.ll_recorder).getVisibility());
+
+        record("{\"minDuration\":1,\"maxDuration\":3}");
+        long down = SystemClock.uptimeMillis();
+        view(R.id.record_controller).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(4000);
+        assertEquals(1, cacheFiles().length);
+        assertEquals(View.VISIBLE, view(R.id.ll_player).getVisibility());
+    }
+
+    @Test
+    public void tooShortARecordingIsDeleted() throws Exception {
+        record("{}");
+        pressRecordButton(1500);
+        idle(300);
+        assertEquals("录制视频时长太短!", lastError());
+        assertEquals(0, cacheFiles().length);
+        assertEquals(View.VISIBLE, view(R.id.ll_recorder).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.recode_back).getVisibility());
+    }
+
+    @Test
+    public void longPressWithoutAudioPermissionAsksForIt() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        record("{}");
+        pressRecordButton(3000);
+        assertEquals("没有开启音频录制权限!", lastError());
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(0, cacheFiles().length);
+    }
+
+    @Test
+    public void backOnTheRecorderCloses() throws Exception {
+        record("{}");
+        view(R.id.recode_back).performClick();
+        idle(400);
+        assertEquals("{\"status\":true,\"evenType\":\"close\"}", lastRet().toString());
+        assertOverlayRemoved();
+    }
+
+    @Test
+    public void backOnThePreviewDeletesTheFileAndTapsToggleTheButtons() throws Exception {
+        record("{}");
+        pressRecordButton(50);
+        idle(100);
+
+        tapScreen();
+        assertEquals(View.GONE, view(R.id.player_back).getVisibility());
+        assertEquals(View.GONE, view(R.id.player_send).getVisibility());
+        tapScreen();
+        assertEquals(View.VISIBLE, view(R.id.player_back).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.player_send).getVisibility());
+
+        view(R.id.player_back).performClick();
+        idle(100);
+        assertEquals(0, cacheFiles().length);
+        assertEquals(View.VISIBLE, view(R.id.ll_recorder).getVisibility());
+        assertEquals(View.GONE, view(R.id.ll_player).getVisibility());
+    }
+
+    @Test
+    public void switcherTogglesTheFacing() throws Exception {
+        record("{\"isBackCamera\":false}");
+        CameraView camera = (CameraView) view(R.id.cameraView);
+        assertEquals(0, camera.getFacing());
+        view(R.id.record_camera_switcher).performClick();
+        assertEquals(1, camera.getFacing());
+        view(R.id.record_camera_switcher).performClick();
+        assertEquals(0, camera.getFacing());
+    }
+
+    @Test
     public void cacheSizeCountsTheFolderAndClearCacheEmptiesIt() throws Exception {
         File sub = new File(cacheDir(), "sub");
         assertTrue(sub.mkdirs());
