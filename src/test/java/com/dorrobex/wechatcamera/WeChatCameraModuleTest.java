@@ -29,7 +29,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -202,6 +204,19 @@ public class WeChatCameraModuleTest {
         assertEquals(cacheDir(), thumbnail.getParentFile());
         assertTrue(thumbnail.length() > 0);
         assertOverlayRemoved();
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedIsTriedFourTimesMore() throws Exception {
+        record("{}");
+        pressRecordButton(3500);
+        idle(300);
+        Set<View> players = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            players.add(((ViewGroup) view(R.id.frameLayout)).getChildAt(0));
+            idle(100);
+        }
+        assertEquals(5, players.size());
     }
 
     @Test
