@@ -56,7 +56,6 @@ public class WXRecordButton extends View {
             }
             recording = true;
             recordStart = SystemClock.uptimeMillis();
-            progress = 0;
             gestureListener.onLongPressStart();
             postDelayed(progressRunnable, PROGRESS_INTERVAL);
         }
