@@ -85,10 +85,11 @@ public class CameraView extends FrameLayout {
         }
         Bitmap frame = Bitmap.createBitmap(PREVIEW_WIDTH, PREVIEW_HEIGHT, Bitmap.Config.ARGB_8888);
         frame.eraseColor(facing == 1 ? Color.DKGRAY : Color.LTGRAY);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        byte[] jpeg = out.toByteArray();
         for (Callback callback : callbacks) {
-            callback.onPictureTaken(this, jpeg.toByteArray());
+            callback.onPictureTaken(this, jpeg);
         }
     }
 

@@ -17,7 +17,6 @@ public class Mp4Muxer {
         private String path;
         private int width;
         private int height;
-        private int videoBitrate;
 
         public void setPath(String path) {
             this.path = path;
@@ -32,7 +31,7 @@ public class Mp4Muxer {
         }
 
         public void setVideoBitrate(int videoBitrate) {
-            this.videoBitrate = videoBitrate;
+            // No encoder, so no bitrate to set.
         }
     }
 
