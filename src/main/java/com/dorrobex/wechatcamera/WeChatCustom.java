@@ -104,18 +104,18 @@ public class WeChatCustom extends FrameLayout {
         ta.setDuration(300);
         v.setAnimation(ta);
 
-        llRecorder = (RelativeLayout) findViewById(R.id.ll_recorder);
-        mCameraView = (CameraView) findViewById(R.id.cameraView);
-        mCameraSwitch = (CheckBox) findViewById(R.id.record_camera_switcher);
-        wxRecordButton = (WXRecordButton) findViewById(R.id.record_controller);
-        mRecodeBack = (ImageView) findViewById(R.id.recode_back);
-        mRecordTips = (TextView) findViewById(R.id.recode_tips);
+        llRecorder = findViewById(R.id.ll_recorder);
+        mCameraView = findViewById(R.id.cameraView);
+        mCameraSwitch = findViewById(R.id.record_camera_switcher);
+        wxRecordButton = findViewById(R.id.record_controller);
+        mRecodeBack = findViewById(R.id.recode_back);
+        mRecordTips = findViewById(R.id.recode_tips);
 
 
-        llPlayer = (RelativeLayout) findViewById(R.id.ll_player);
-        frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
-        mPlayerBack = (ImageView) findViewById(R.id.player_back);
-        mPLayerSend = (TextView) findViewById(R.id.player_send);
+        llPlayer = findViewById(R.id.ll_player);
+        frameLayout = findViewById(R.id.frameLayout);
+        mPlayerBack = findViewById(R.id.player_back);
+        mPLayerSend = findViewById(R.id.player_send);
 
 
         //切换前后摄像头
@@ -224,7 +224,7 @@ public class WeChatCustom extends FrameLayout {
                 p.setVideoBitrate(2160 * 1920);
 
                 AudioDevice.Params a = new AudioDevice.Params();
-                AudioDevice bgm = com.miracles.codec.camera.AudioDevice.Companion.create(a);
+                AudioDevice bgm = AudioDevice.Companion.create(a);
                 return new Mp4Muxer(getContext(), p, bgm);
             }
 
@@ -316,7 +316,7 @@ public class WeChatCustom extends FrameLayout {
         showRecoder();
 
         if (!TextUtils.isEmpty(tips)) {
-            mRecordTips.setText("" + tips);
+            mRecordTips.setText(tips);
         } else {
             mRecordTips.setText("轻触拍照，按住摄像");
         }
@@ -454,8 +454,7 @@ public class WeChatCustom extends FrameLayout {
             setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (gestureDetector.onTouchEvent(event)) {
-                    }
+                    gestureDetector.onTouchEvent(event);
                     return true;
                 }
             });
@@ -497,8 +496,7 @@ public class WeChatCustom extends FrameLayout {
             setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (gestureDetector1.onTouchEvent(event)) {
-                    }
+                    gestureDetector1.onTouchEvent(event);
                     return true;
                 }
             });
