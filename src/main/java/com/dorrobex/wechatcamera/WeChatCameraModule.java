@@ -146,11 +146,11 @@ public class WeChatCameraModule extends UZModule {
         File fileRoot = new File(saveRootPath);
         double fileSize = FileUtils.getDirSize(fileRoot);
 
-        DecimalFormat diameterFormat = new DecimalFormat("0.00");
+        DecimalFormat sizeFormat = new DecimalFormat("0.00");
         JSONObject ret = new JSONObject();
         setJSONObject(ret, "status", true);
         // The size is sent as a string with two decimals, e.g. 1.5 becomes "1.50".
-        setJSONObject(ret, "cacheSize", diameterFormat.format(fileSize));
+        setJSONObject(ret, "cacheSize", sizeFormat.format(fileSize));
 
         uzModuleContext.success(ret, true);
     }

@@ -57,7 +57,7 @@ public class WeChatCustom extends FrameLayout {
     private RelativeLayout llPlayer;
     private BDCloudVideoView videoView;
     private ImageView mPlayerBack;
-    private TextView mPLayerSend;
+    private TextView mPlayerSend;
 
     private IControlCallback mCallback;
     private String lastSavePath;
@@ -115,7 +115,7 @@ public class WeChatCustom extends FrameLayout {
         llPlayer = findViewById(R.id.ll_player);
         frameLayout = findViewById(R.id.frameLayout);
         mPlayerBack = findViewById(R.id.player_back);
-        mPLayerSend = findViewById(R.id.player_send);
+        mPlayerSend = findViewById(R.id.player_send);
 
 
         //切换前后摄像头
@@ -224,8 +224,8 @@ public class WeChatCustom extends FrameLayout {
                 p.setVideoBitrate(2160 * 1920);
 
                 AudioDevice.Params a = new AudioDevice.Params();
-                AudioDevice bgm = AudioDevice.Companion.create(a);
-                return new Mp4Muxer(getContext(), p, bgm);
+                AudioDevice audioDevice = AudioDevice.Companion.create(a);
+                return new Mp4Muxer(getContext(), p, audioDevice);
             }
 
             @Override
@@ -340,7 +340,7 @@ public class WeChatCustom extends FrameLayout {
             }
         });
 
-        mPLayerSend.setOnClickListener(new View.OnClickListener() {
+        mPlayerSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //文件已经保存,此处更新媒体库
@@ -351,7 +351,7 @@ public class WeChatCustom extends FrameLayout {
                 if (lastSavePath.endsWith("mp4")) {
                     // Read from the player before the thumbnail is made, because the player is
                     // released once the overlay closes.
-                    final int mDuration = videoView.getDuration();
+                    final int duration = videoView.getDuration();
                     MediaUtils.getImageForVideo(rootPath, lastSavePath, new MediaUtils.OnLoadVideoImageListener() {
                         @Override
                         public void onLoadImage(final File file) {
@@ -364,7 +364,7 @@ public class WeChatCustom extends FrameLayout {
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    mCallback.onVideo(lastSavePath, file.getPath(), mDuration);
+                                    mCallback.onVideo(lastSavePath, file.getPath(), duration);
                                 }
 
                                 @Override
@@ -472,7 +472,7 @@ public class WeChatCustom extends FrameLayout {
 
             videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+                public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                     // playErrorCount is never reset, so one overlay gets four rebuild attempts in
                     // total, shared by every video preview it shows.
                     if (playErrorCount > 3) {
@@ -492,11 +492,11 @@ public class WeChatCustom extends FrameLayout {
             videoView.start();
         } else {
             imageView = new ImageView(getContext());
-            final GestureDetector gestureDetector1 = new GestureDetector(getContext(), new CustomGestureListener());
+            final GestureDetector gestureDetector = new GestureDetector(getContext(), new CustomGestureListener());
             setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    gestureDetector1.onTouchEvent(event);
+                    gestureDetector.onTouchEvent(event);
                     return true;
                 }
             });
@@ -531,10 +531,10 @@ public class WeChatCustom extends FrameLayout {
         public boolean onSingleTapConfirmed(MotionEvent e) {
             if (mPlayerBack.getVisibility() == View.VISIBLE) {
                 mPlayerBack.setVisibility(View.GONE);
-                mPLayerSend.setVisibility(View.GONE);
+                mPlayerSend.setVisibility(View.GONE);
             } else {
                 mPlayerBack.setVisibility(View.VISIBLE);
-                mPLayerSend.setVisibility(View.VISIBLE);
+                mPlayerSend.setVisibility(View.VISIBLE);
             }
 
             return true;
