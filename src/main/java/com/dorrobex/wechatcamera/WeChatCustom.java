@@ -460,7 +460,7 @@ public class WeChatCustom extends FrameLayout {
             });
 
             frameLayout.addView(videoView);
-            videoView.setAspectRatio(1);
+            videoView.setAspectRatio(BDCloudVideoView.AR_ASPECT_FILL_PARENT);
             videoView.setVideoPath(lastSavePath);
             videoView.setLooping(true);
             videoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
